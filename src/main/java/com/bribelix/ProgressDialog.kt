@@ -1,0 +1,39 @@
+package com.bribelix
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+
+class ProgressDialog : DialogFragment() {
+
+    /**
+     * The message comes from the arguments, so it is restored when the fragment is recreated.
+     * requireArguments throws if the dialog was not built through newInstance.
+     */
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val message = requireArguments().getString(ARG_MESSAGE)
+        val builder = AlertDialog.Builder(requireActivity())
+        val inflater = requireActivity().layoutInflater
+        // Null parent, because the AlertDialog supplies the container for the custom view.
+        val dialogView = inflater.inflate(R.layout.dialog_progress, null)
+        (dialogView.findViewById<View>(R.id.progress_message) as TextView).text = message
+        builder.setView(dialogView)
+        return builder.create()
+    }
+
+    companion object {
+        private const val ARG_MESSAGE = "message"
+
+        // ファクトリーメソッド
+        fun newInstance(message: String): ProgressDialog {
+            val frag = ProgressDialog()
+            val args = Bundle()
+            args.putString(ARG_MESSAGE, message)
+            frag.arguments = args
+            return frag
+        }
+    }
+}
