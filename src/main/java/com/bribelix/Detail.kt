@@ -152,7 +152,7 @@ class Detail : AppCompatActivity() {
 
         // ストップウォッチ設定取出し
         sm = SdManager(applicationContext)
-        loads = sm!!.loadStopSetting()
+        loads = sm!!.loadStopSetting()!!
         musicValue = loads[0]!!.toInt()
         vibValue = loads[1]!!.toInt()
         // loads holds [music, vibration, timer] as numeric strings. A non-numeric or null entry

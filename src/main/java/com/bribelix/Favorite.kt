@@ -39,15 +39,15 @@ class Favorite : AppCompatActivity() {
     var dm: DataManager? = null
     lateinit var lv: ListView
     private var fm: FavoriteManager? = null
-    lateinit var records: Array<String>
+    lateinit var records: Array<String?>
     private var mInterstitialAd: InterstitialAd? = null
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     lateinit var adView: AdView
     lateinit var adRequest: AdRequest
     lateinit var progressDialog: ProgressDialog
-    lateinit var stretchs: Array<Array<String>>
-    var myData: MutableList<HashMap<String, Any>>? = ArrayList()
-    lateinit var map: MutableMap<String, Any>
+    lateinit var stretchs: Array<Array<String?>>
+    var myData: MutableList<HashMap<String, Any?>>? = ArrayList()
+    lateinit var map: MutableMap<String, Any?>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Content is drawn behind the system bars, which is why the root listener below adds their
@@ -236,7 +236,7 @@ class Favorite : AppCompatActivity() {
                                 map = HashMap()
                                 val stretchid = j[0]
                                 //フォーマットでintを3桁表示にする
-                                val srcInt: Int = stretchid.toInt()
+                                val srcInt: Int = stretchid!!.toInt()
                                 // Pads the id to three digits, so "7" becomes "007" and the
                                 // drawable looked up is "stretch_007"; getIdentifier gives 0 when
                                 // no such drawable exists.
@@ -256,7 +256,7 @@ class Favorite : AppCompatActivity() {
                                 map["intent"] = detailintent
                                 // myData keeps growing across all records, so the adapter set on
                                 // the last pass shows the rows of every record.
-                                myData!!.add(map as HashMap<String, Any>)
+                                myData!!.add(map as HashMap<String, Any?>)
                             }
                             //レコード分のループ終了位置
                             val from = arrayOf("photo", "title", "title2")

@@ -39,12 +39,12 @@ import kotlinx.coroutines.withContext
  */
 class Rireki : AppCompatActivity() {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
-    lateinit var stretchs: Array<Array<String>>
-    lateinit var records: Array<String>
-    var myData: MutableList<HashMap<String, Any>>? = null
+    lateinit var stretchs: Array<Array<String?>>
+    lateinit var records: Array<String?>
+    var myData: MutableList<HashMap<String, Any?>>? = null
     var dm: DataManager? = null
     private var rm: RirekiManager? = null
-    lateinit var map: MutableMap<String, Any>
+    lateinit var map: MutableMap<String, Any?>
     private var mInterstitialAd: InterstitialAd? = null
     lateinit var progressDialog: ProgressDialog
     lateinit var lv: ListView
@@ -202,7 +202,7 @@ class Rireki : AppCompatActivity() {
 
             rm = RirekiManager()
             var i = 0
-            records = rm!!.loadRirekiList(applicationContext)
+            records = rm!!.loadRirekiList(applicationContext)!!
 
             withContext(Dispatchers.Main) {
                 try {
@@ -211,7 +211,7 @@ class Rireki : AppCompatActivity() {
                             // myData keeps growing across ids, so the adapter set after the last
                             // id holds the rows of every record, in record order.
                             while (i < records.size) {
-                                val stretchid: String = records[i]
+                                val stretchid: String? = records[i]
                                 stretchs = dm!!.loadFaList(stretchid)
                                 for (stretch in stretchs) {
                                     map = HashMap()
@@ -232,7 +232,7 @@ class Rireki : AppCompatActivity() {
                                         .putExtra("stretchid", stretch[0])
                                     // The "intent" key is read back by the item click listener in
                                     // onCreate.
-                                    myData!!.add(map as HashMap<String, Any>)
+                                    myData!!.add(map as HashMap<String, Any?>)
                                 }
 
                                 val adapter = SimpleCategoryAdapter(

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
  * list_photo at 100x100, with spinner1 shown while it loads.
  */
 class SimpleCategoryAdapter(
-    private val mContext: Context, private val _list: List<Map<String, Any>>,
+    private val mContext: Context, private val _list: List<Map<String, Any?>>,
     resource: Int, from: Array<String>, to: IntArray
 ) :
     SimpleAdapter(mContext, _list, resource, from, to) {

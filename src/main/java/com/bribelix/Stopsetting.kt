@@ -69,7 +69,7 @@ class Stopsetting : AppCompatActivity() {
         }
 
         sm = SdManager(applicationContext)
-        val StopSetting = sm!!.loadStopSetting()
+        val StopSetting = sm!!.loadStopSetting()!!
         musicValue = StopSetting[0]
         vibValue = StopSetting[1]
         timerValue = StopSetting[2]

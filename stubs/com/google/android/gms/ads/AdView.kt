@@ -1,0 +1,26 @@
+// Stand-in for the AdMob SDK's banner view: a View that layouts can hold; it logs the calls it is
+// given and stays empty, since no ad is served here.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.Log
+import android.view.View
+
+class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    fun loadAd(adRequest: AdRequest) {
+        Log.i("AdView", "loadAd")
+    }
+
+    fun pause() {
+        Log.i("AdView", "pause")
+    }
+
+    fun resume() {
+        Log.i("AdView", "resume")
+    }
+
+    fun destroy() {
+        Log.i("AdView", "destroy")
+    }
+}
