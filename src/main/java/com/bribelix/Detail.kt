@@ -373,7 +373,7 @@ class Detail : AppCompatActivity() {
                 try {
                     progressDialog.dismiss()
                     // The record layout is [1] image number, [2] toolbar title, [3] name, [4]
-                    // reading, [5] note. Indexes 6..20, 36..44 and 22..35 are presence flags for
+                    // reading, [5] note. Indexes 6..21, 36..44 and 22..35 are presence flags for
                     // the three lists below.
                     supportActionBar?.title = records[2]
 
@@ -437,6 +437,10 @@ class Detail : AppCompatActivity() {
                     if (records[20] != null) {
                         if (s0.isNotEmpty()) s0.append("・")
                         s0.append(resources.getString(R.string.str_72))
+                    }
+                    if (records[21] != null) {
+                        if (s0.isNotEmpty()) s0.append("・")
+                        s0.append(resources.getString(R.string.str_73))
                     }
                     // If none of the flags are present, both the label and the text are hidden
                     // rather than left empty.
