@@ -51,6 +51,7 @@ class ActionAlertDialog (context: Context,private var timerValue: Int): AlertDia
         val positiveButton= Button(context)
         val pTitle = context.resources.getString(R.string.str_1)
         positiveButton.text =pTitle
+        setButton(DialogInterface.BUTTON_POSITIVE, pTitle, onClickListener)
         positiveButton.setOnClickListener {
             onClickListener
         }
