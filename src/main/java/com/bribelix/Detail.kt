@@ -326,7 +326,7 @@ class Detail : AppCompatActivity() {
             if (Intent.ACTION_VIEW == action) {
                 // uriString is only initialized in the ACTION_VIEW branch of onCreate. This read
                 // is reached only under the same condition.
-                webUrl = "http://sp.bodycare.example/" + uriString[0]
+                webUrl = "http://sp.bodycare.example/" + uriString[1]
                 title = this.stretchname + "の説明"
                 val indexable = Indexable.Builder()
                     .setName(title!!)

@@ -154,6 +154,9 @@ class StretchList : AppCompatActivity() {
                 sympname = matcher4.group(1)
                 Log.v("match", Objects.requireNonNull<String?>(matcher4.group(1)))
             }
+            // App indexing in onStart and onStop reports the list under this title and the link itself.
+            tITLE = sympname + "のストレッチ"
+            webUrl = url.toString()
         }
         // Read here so that onStart and onStop can gate app indexing on it.
         myLocale = Locale.getDefault().toString()
