@@ -20,11 +20,6 @@ class BrowseTest {
     @After
     fun tearDown() = Glide.tearDown()
 
-    private fun rows(activity: android.app.Activity): List<Map<*, *>> {
-        val adapter = listOf(activity).adapter
-        return (0 until adapter.count).map { adapter.getItem(it) as Map<*, *> }
-    }
-
     @Test
     fun topMenuButtonsAndOptionsOpenTheirScreens() {
         val top = installDatabase()
@@ -75,7 +70,7 @@ class BrowseTest {
         val names = rows(symptom).map { it["title"] }
         assertEquals("首", names.first())
         assertEquals("その他（指、目）", names.last())
-        shadowOf(listOf(symptom)).performItemClick(1)
+        shadowOf(listView(symptom)).performItemClick(1)
         val intent = nextStarted(symptom)!!
         assertEquals(StretchList::class.java.name, intent.component!!.className)
         assertEquals("2", intent.getStringExtra("symptomid"))
@@ -91,10 +86,10 @@ class BrowseTest {
         assertEquals(listOf("2", "4", "1", "6", "3", "5"), rows.map { it["stid"] })
         assertEquals("Cross-body shoulder stretch", rows[0]["title"])
         assertEquals(R.drawable.stretch_002, rows[0]["photo"])
-        val row = listOf(all).adapter.getView(4, null, listOf(all))
+        val row = listView(all).adapter.getView(4, null, listView(all))
         assertEquals("Lying spinal twist", row.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("", row.findViewById<TextView>(R.id.title2).text.toString())
-        shadowOf(listOf(all)).performItemClick(0)
+        shadowOf(listView(all)).performItemClick(0)
         val intent = nextStarted(all)!!
         assertEquals(Detail::class.java.name, intent.component!!.className)
         assertEquals("2", intent.getStringExtra("stretchid"))

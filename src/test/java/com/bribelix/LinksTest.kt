@@ -36,11 +36,6 @@ class LinksTest {
         return controller.get()
     }
 
-    private fun titles(activity: Activity): List<Any?> {
-        val adapter = listOf(activity).adapter
-        return (0 until adapter.count).map { (adapter.getItem(it) as Map<*, *>)["title"] }
-    }
-
     @Test
     fun stretchListLinksOpenTheNamedListAndAreIndexedInJapanese() {
         japanese()

@@ -29,11 +29,6 @@ class MyListTest {
         return toggle
     }
 
-    private fun titles(activity: android.app.Activity): List<Any?> {
-        val adapter = listOf(activity).adapter
-        return (0 until adapter.count).map { (adapter.getItem(it) as Map<*, *>)["title"] }
-    }
-
     /** Chooses the menu's delete-all, checks its question and answers OK. */
     private fun deleteAll(activity: android.app.Activity, question: Int) {
         shadowOf(activity).clickMenuItem(3)
@@ -62,7 +57,7 @@ class MyListTest {
 
         val favorite = start(Favorite::class.java)
         assertEquals(listOf("Wall calf stretch", "Cross-body shoulder stretch"), titles(favorite))
-        shadowOf(listOf(favorite)).performItemClick(1)
+        shadowOf(listView(favorite)).performItemClick(1)
         assertEquals("2", nextStarted(favorite)!!.getStringExtra("stretchid"))
         deleteAll(favorite, R.string.str_44)
         assertEquals(0, FavoriteManager().loadList(app).size)
@@ -97,7 +92,7 @@ class MyListTest {
         seedHistory("1", "5")
         val rireki = start(Rireki::class.java)
         assertEquals(listOf("Wall calf stretch", "Neck side stretch"), titles(rireki))
-        shadowOf(listOf(rireki)).performItemClick(0)
+        shadowOf(listView(rireki)).performItemClick(0)
         assertEquals("5", nextStarted(rireki)!!.getStringExtra("stretchid"))
         deleteAll(rireki, R.string.str_47)
         assertEquals(0, RirekiManager().loadRirekiList(app)!!.size)

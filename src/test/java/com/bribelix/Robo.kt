@@ -57,8 +57,16 @@ fun tables(): Set<String> = SQLiteDatabase.openDatabase(dbFile.path, null, SQLit
 }
 
 /** Waits for a screen's list to be filled, and returns it. */
-fun listOf(activity: Activity): ListView =
+fun listView(activity: Activity): ListView =
     activity.findViewById<ListView>(R.id.listview).also { lv ->
         waitUntil("the list") { lv.adapter != null }
         shadowOf(lv).populateItems()
     }
+
+/** The rows of a screen's list, once it is filled. */
+fun rows(activity: Activity): List<Map<*, *>> {
+    val adapter = listView(activity).adapter
+    return (0 until adapter.count).map { adapter.getItem(it) as Map<*, *> }
+}
+
+fun titles(activity: Activity): List<Any?> = rows(activity).map { it["title"] }
