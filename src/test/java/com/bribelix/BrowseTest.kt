@@ -67,7 +67,7 @@ class BrowseTest {
         }
         val symptom = start(Symptom::class.java, Intent().putExtra("menuid", "2"))
         assertEquals("部位別ストレッチ", symptom.supportActionBar!!.title)
-        val names = rows(symptom).map { it["title"] }
+        val names = titles(symptom)
         assertEquals("首", names.first())
         assertEquals("その他（指、目）", names.last())
         shadowOf(listView(symptom)).performItemClick(1)
@@ -96,16 +96,10 @@ class BrowseTest {
 
         japanese()
         val lowBack = start(StretchList::class.java, Intent().putExtra("symptomid", "18").putExtra("sympname", "腰痛"))
-        assertEquals(listOf("太もも裏のストレッチ", "腰のひねりストレッチ"), rows(lowBack).map { it["title"] })
+        assertEquals(listOf("太もも裏のストレッチ", "腰のひねりストレッチ"), titles(lowBack))
         assertEquals("腰痛", lowBack.supportActionBar!!.title)
         val hangover = start(StretchList::class.java, Intent().putExtra("symptomid", "22").putExtra("sympname", "二日酔い"))
         assertEquals(0, rows(hangover).size)
-    }
-
-    private fun detail(stretchid: String): Detail {
-        val detail = start(Detail::class.java, Intent().putExtra("stretchid", stretchid))
-        waitUntil("the stretch") { detail.findViewById<TextView>(R.id.dt11).text.isNotEmpty() }
-        return detail
     }
 
     private fun Detail.text(id: Int) = findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
@@ -114,7 +108,7 @@ class BrowseTest {
     fun detailShowsTheStretchAndRecordsIt() {
         japanese()
         installDatabase()
-        val detail = detail("6")
+        val detail = openDetail("6")
         assertEquals("手首と指のストレッチ", detail.supportActionBar!!.title)
         assertEquals("手首の背屈", detail.text(R.id.dt11))
         assertEquals("てくびのはいくつ", detail.text(R.id.dt13))
@@ -127,7 +121,7 @@ class BrowseTest {
         assertEquals(listOf("6"), RirekiManager().loadRirekiList(app)!!.toList())
 
         english()
-        val neck = detail("1")
+        val neck = openDetail("1")
         assertEquals("Neck", neck.text(R.id.dt3))
         assertEquals("Stiff shoulders\nHeadache\nStress", neck.text(R.id.dt5))
         assertEquals(null, neck.text(R.id.dt6))

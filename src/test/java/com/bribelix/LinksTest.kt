@@ -36,6 +36,8 @@ class LinksTest {
         return controller.get()
     }
 
+    private val listFilled = { list: StretchList -> list.findViewById<ListView>(R.id.listview).adapter != null }
+
     @Test
     fun stretchListLinksOpenTheNamedListAndAreIndexedInJapanese() {
         japanese()
@@ -43,7 +45,7 @@ class LinksTest {
         for (path in listOf("ストレッチ_腰痛", "腰痛_ストレッチ", "腰痛-ストレッチ")) {
             ShadowLog.reset()
             val url = "http://sp.bodycare.example/$path"
-            val list = link(StretchList::class.java, url) { it.findViewById<ListView>(R.id.listview).adapter != null }
+            val list = link(StretchList::class.java, url, listFilled)
             assertEquals("腰痛", list.supportActionBar!!.title)
             assertEquals(listOf("太もも裏のストレッチ", "腰のひねりストレッチ"), titles(list))
             assertEquals(listOf("update 腰痛のストレッチ $url", "start view 腰痛のストレッチ $url", "end view 腰痛のストレッチ $url"), indexed())
@@ -56,7 +58,7 @@ class LinksTest {
 
         english()
         ShadowLog.reset()
-        val english = link(StretchList::class.java, "http://sp.bodycare.example/腰痛_ストレッチ") { it.findViewById<ListView>(R.id.listview).adapter != null }
+        val english = link(StretchList::class.java, "http://sp.bodycare.example/腰痛_ストレッチ", listFilled)
         assertEquals(listOf("Seated hamstring stretch", "Lying spinal twist"), titles(english))
         assertEquals(emptyList<String>(), indexed())
     }
@@ -67,13 +69,13 @@ class LinksTest {
         installDatabase()
         ShadowLog.reset()
         val url = "http://sp.bodycare.example/首の横のストレッチ_説明"
-        val detail = link(Detail::class.java, url) { it.findViewById<TextView>(R.id.dt11).text.isNotEmpty() }
+        val detail = link(Detail::class.java, url) { it.isFilled() }
         assertEquals("首の側屈", detail.findViewById<TextView>(R.id.dt11).text.toString())
         assertEquals(listOf("update 首の横のストレッチの説明 $url", "start view 首の横のストレッチの説明 $url", "end view 首の横のストレッチの説明 $url"), indexed())
 
         english()
         ShadowLog.reset()
-        val english = link(Detail::class.java, "http://sp.bodycare.example/Wall calf stretch_説明") { it.findViewById<TextView>(R.id.dt11).text.isNotEmpty() }
+        val english = link(Detail::class.java, "http://sp.bodycare.example/Wall calf stretch_説明") { it.isFilled() }
         assertEquals("Wall push", english.findViewById<TextView>(R.id.dt11).text.toString())
         assertEquals(emptyList<String>(), indexed())
     }

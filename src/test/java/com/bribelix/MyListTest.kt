@@ -1,8 +1,6 @@
 package com.bribelix
 
-import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.widget.ToggleButton
 import com.bumptech.glide.Glide
 import org.junit.After
@@ -22,12 +20,7 @@ class MyListTest {
     @After
     fun tearDown() = Glide.tearDown()
 
-    private fun toggle(stretchid: String): ToggleButton {
-        val detail = start(Detail::class.java, Intent().putExtra("stretchid", stretchid))
-        val toggle = detail.findViewById<ToggleButton>(R.id.dt18)
-        waitUntil("the stretch") { detail.findViewById<android.widget.TextView>(R.id.dt11).text.isNotEmpty() }
-        return toggle
-    }
+    private fun toggle(stretchid: String): ToggleButton = openDetail(stretchid).findViewById(R.id.dt18)
 
     /** Chooses the menu's delete-all, checks its question and answers OK. */
     private fun deleteAll(activity: android.app.Activity, question: Int) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.widget.ListView
+import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -70,3 +71,10 @@ fun rows(activity: Activity): List<Map<*, *>> {
 }
 
 fun titles(activity: Activity): List<Any?> = rows(activity).map { it["title"] }
+
+/** Whether Detail has filled its views from the stretch's record. */
+fun Detail.isFilled(): Boolean = findViewById<TextView>(R.id.dt11).text.isNotEmpty()
+
+/** Opens Detail on a stretch and waits until it shows it. */
+fun openDetail(stretchid: String): Detail =
+    start(Detail::class.java, Intent().putExtra("stretchid", stretchid)).also { waitUntil("the stretch") { it.isFilled() } }
