@@ -1,5 +1,6 @@
 package com.bribelix
 
+import android.graphics.Rect
 import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ class StartTest {
             val button = top.findViewById<ImageButton>(top.resources.getIdentifier("top_menu$n", "id", app.packageName))
             println("  button top_menu$n: " + top.resources.getResourceEntryName(shadowOf(button.background).createdFromResId))
         }
+        val first = top.findViewById<ImageButton>(R.id.top_menu1)
+        assertTrue("the buttons are laid out on screen", first.height > 0 && first.getGlobalVisibleRect(Rect()))
         val menu = shadowOf(top).optionsMenu
         for (i in 0 until menu.size()) println("  menu: " + menu.getItem(i).title)
     }
