@@ -53,7 +53,7 @@ class ActionAlertDialog (context: Context,private var timerValue: Int): AlertDia
         positiveButton.text =pTitle
         setButton(DialogInterface.BUTTON_POSITIVE, pTitle, onClickListener)
         positiveButton.setOnClickListener {
-            onClickListener
+            onClickListener.onClick(this, DialogInterface.BUTTON_POSITIVE)
         }
         setView(layout)
     }
@@ -77,9 +77,8 @@ class ActionAlertDialog (context: Context,private var timerValue: Int): AlertDia
                         if( timerValue < 1) {
                             aTxt.text=context.resources.getString(R.string.str_2)
                             dismiss()
-                            // Here this is the TimerTask, so cancelling it stops any further ticks
-                            // after dismiss.
-                            this.cancel()
+                            // Cancelling the Timer stops further ticks and ends its thread.
+                            timer!!.cancel()
                         }
                         else {
                             aTxt.text= "$timerValue "+context.resources.getString(R.string.str_3)

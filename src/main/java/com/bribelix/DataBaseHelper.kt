@@ -72,6 +72,7 @@ class DataBaseHelper(private val mContext: Context) :
             progressDialog.show((mContext as FragmentActivity).supportFragmentManager, "TAG")
             val executor = Executors.newSingleThreadExecutor()
             executor.submit (AsyncRunnable())
+            executor.shutdown()
         }
         fun doInBackground(): Boolean{
             return try {
@@ -102,7 +103,7 @@ class DataBaseHelper(private val mContext: Context) :
                 zipInputStream.close()
                 true
             } catch (e: Exception) {
-                Log.e("Zip", e.message!!)
+                Log.e("Zip", e.toString())
                 false
             }
         }

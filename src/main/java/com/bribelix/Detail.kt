@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -40,6 +41,7 @@ import com.google.firebase.appindexing.Indexable
 import com.google.firebase.appindexing.builders.Actions
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -223,7 +225,7 @@ class Detail : AppCompatActivity() {
         rm!!.saveRireki(applicationContext, stretchid)
 
         // 非同期処理
-        CoroutineScope(Dispatchers.Default).launch { detailTask() }
+        lifecycleScope.launch(Dispatchers.Default) { detailTask() }
 
         alarmButton.setOnClickListener {
             val dialog = ActionAlertDialog(this, timerValue)
@@ -354,8 +356,8 @@ class Detail : AppCompatActivity() {
 
     /**
      * This shows the loading dialog on Main and waits 300 ms on IO. It then loads the records on
-     * the calling Default thread and fills the views back on Main. Any exception, including from
-     * the record parsing below, is only logged.
+     * the calling Default thread and fills the views back on Main. Any other exception than the
+     * cancellation at destroy, including from the record parsing below, is only logged.
      */
     private suspend fun detailTask() {
         try {
@@ -621,6 +623,9 @@ class Detail : AppCompatActivity() {
                     progressDialog.dismiss()
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancelled with this screen: its dialog and views are gone, so nothing is left to do.
+            throw e
         } catch (e: Exception) {
             Log.e("Error:", e.toString())
         }

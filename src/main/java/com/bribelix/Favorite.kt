@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -30,7 +31,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,7 +39,7 @@ import kotlinx.coroutines.withContext
 class Favorite : AppCompatActivity() {
     var dm: DataManager? = null
     lateinit var lv: ListView
-    private var fm: FavoriteManager? = null
+    private var fm: FavoriteManager? = FavoriteManager()
     lateinit var records: Array<String?>
     private var mInterstitialAd: InterstitialAd? = null
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
@@ -101,7 +102,7 @@ class Favorite : AppCompatActivity() {
             })
 
         //お気に入りリスト表示
-        CoroutineScope(Dispatchers.Default).launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             //ここにお気に入り表示タスクを設定
             favoriteListTask()
         }
@@ -116,9 +117,10 @@ class Favorite : AppCompatActivity() {
 
                 startActivity(intent)
 
-                // Null until the interstitial load succeeds, and set back to null if it fails;
-                // then no ad is shown.
+                // Null until the interstitial load succeeds, set back to null if it fails and
+                // spent once shown; then no ad is shown.
                 mInterstitialAd?.show(this@Favorite)
+                mInterstitialAd = null
             }
 
         // システムバーの分だけ余白を取る
@@ -211,8 +213,6 @@ class Favorite : AppCompatActivity() {
                 Thread.sleep(300)
             }
 
-            // fm is only set here, so the delete-all menu action depends on this task having
-            // reached this point.
             fm = FavoriteManager()
             //リストを取得
             records = fm!!.loadList(applicationContext)
@@ -295,6 +295,9 @@ class Favorite : AppCompatActivity() {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancelled with this screen: its dialog and views are gone, so nothing is left to do.
+            throw e
         } catch (e: Exception) {
             // Also reached for errors thrown inside the main-thread block, after its finally has
             // run.

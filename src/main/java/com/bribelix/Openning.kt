@@ -19,13 +19,16 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.util.Timer
 import java.util.TimerTask
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class Openning : AppCompatActivity() {
     private lateinit var progressDialog :ProgressDialog
+    private var languageJob: Job? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
 
@@ -57,12 +60,20 @@ class Openning : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        // Starts on every onStart. The work runs off the main thread, and each UI step switches
-        // back to Main.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Starts on every onStart, and onStop ends it. The work runs off the main thread, and each
+        // UI step switches back to Main.
+        languageJob = CoroutineScope(Dispatchers.Default).launch {
             languageTask()
         }
 
+    }
+
+    override fun onStop() {
+        // The splash runs again from onStart, so its task and its dialog end here, before the
+        // state is saved.
+        languageJob?.cancel()
+        if (progressDialog.isAdded) progressDialog.dismiss()
+        super.onStop()
     }
 
     //진행 대화상자를 띄우고 잠시 기다린 뒤 오프닝 이미지를 보여주고 메뉴로 이동한다.
@@ -140,6 +151,9 @@ class Openning : AppCompatActivity() {
                 }
 
             }
+        } catch (e: CancellationException) {
+            // Cancelled by onStop, which has already closed the dialog.
+            throw e
         } catch (e: Exception) {
              progressDialog.dismiss()
 

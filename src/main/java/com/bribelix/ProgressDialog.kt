@@ -10,6 +10,15 @@ import androidx.fragment.app.DialogFragment
 class ProgressDialog : DialogFragment() {
 
     /**
+     * A dialog restored after its activity was recreated belongs to that activity's task, which
+     * ended with it, so nothing else would close it.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
+    /**
      * The message comes from the arguments, so it is restored when the fragment is recreated.
      * requireArguments throws if the dialog was not built through newInstance.
      */

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
@@ -28,7 +29,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,7 +44,7 @@ class Rireki : AppCompatActivity() {
     lateinit var records: Array<String?>
     var myData: MutableList<HashMap<String, Any?>>? = null
     var dm: DataManager? = null
-    private var rm: RirekiManager? = null
+    private var rm: RirekiManager? = RirekiManager()
     lateinit var map: MutableMap<String, Any?>
     private var mInterstitialAd: InterstitialAd? = null
     lateinit var progressDialog: ProgressDialog
@@ -99,16 +100,17 @@ class Rireki : AppCompatActivity() {
                     mInterstitialAd = null
                 }
             })
-        CoroutineScope(Dispatchers.Default).launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             rirekiListTask()
         }
         // Opens the detail screen first, then shows the interstitial over it, but only if one
-        // finished loading.
+        // finished loading and was not shown yet.
         lv.setOnItemClickListener { parent, _, position, _ ->
             val item = (parent as ListView).getItemAtPosition(position) as Map<*, *>
             startActivity(item["intent"] as Intent?)
             if (mInterstitialAd != null) {
                 mInterstitialAd!!.show(this)
+                mInterstitialAd = null
             }
         }
 
@@ -262,6 +264,9 @@ class Rireki : AppCompatActivity() {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancelled with this screen: its dialog and views are gone, so nothing is left to do.
+            throw e
         } catch (e: Exception) {
             // Failures are only logged, and whatever rows were already set stay on screen.
             progressDialog.dismiss()

@@ -91,7 +91,7 @@ class RirekiManager {
         //重複ある場合、情報だけ更新
         else {
             sql = "update " + DB_TABLE + " set dtime=? where tid=?"
-            sqlValue = arrayOf(nowDate, rirekiId)
+            sqlValue = arrayOf(nowDate, rirekiId.toString())
 
             db.execSQL(sql, sqlValue)
         }
@@ -111,7 +111,7 @@ class RirekiManager {
             val sql = "select count(_id) from $DB_TABLE where tid=?"
 
             //Cursor取得
-            cr = db.rawQuery(sql, arrayOf(tid))
+            cr = db.rawQuery(sql, arrayOf(tid.toString()))
 
             var tCount = 0
 

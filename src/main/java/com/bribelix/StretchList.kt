@@ -29,7 +29,7 @@ import com.google.firebase.appindexing.FirebaseAppIndex
 import com.google.firebase.appindexing.FirebaseUserActions
 import com.google.firebase.appindexing.Indexable
 import com.google.firebase.appindexing.builders.Actions
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +38,7 @@ import java.util.Objects
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 class StretchList : AppCompatActivity() {
 
@@ -185,7 +186,7 @@ class StretchList : AppCompatActivity() {
         lv = findViewById<View>(R.id.listview) as ListView
 
         // Loading runs off the main thread. stretchListTask switches to Main for every UI step.
-        CoroutineScope(Dispatchers.Default).launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             stretchListTask()
         }
 
@@ -209,9 +210,10 @@ class StretchList : AppCompatActivity() {
                 startActivity(intent)
                 //FullAdを表示します。
                 if (mInterstitialAd != null) {
-                    // mInterstitialAd stays null until a load succeeds and goes back to null on
-                    // failure. Clicks before that only open the detail screen.
+                    // mInterstitialAd stays null until a load succeeds, goes back to null on
+                    // failure and is spent once shown. Other clicks only open the detail screen.
                     mInterstitialAd!!.show(this@StretchList)
+                    mInterstitialAd = null
                 }
             }
         // The window draws edge to edge, so system bar insets are applied as top and bottom
@@ -351,6 +353,9 @@ class StretchList : AppCompatActivity() {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancelled with this screen: its dialog and views are gone, so nothing is left to do.
+            throw e
         } catch (e: Exception) {
             // Catches failures from the delay, from creating the DataManager or from loading. The
             // list is then left empty and the error is logged.

@@ -18,11 +18,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -167,7 +168,7 @@ class Symptom : AppCompatActivity() {
         lv = findViewById(R.id.listview)
 
         // コルーチンを起動
-        CoroutineScope(Dispatchers.Default).launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             // ダイアログ表示後、リストビューにデータを設定する。
             symptomTask()
         }
@@ -313,6 +314,9 @@ class Symptom : AppCompatActivity() {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancelled with this screen: its dialog and views are gone, so nothing is left to do.
+            throw e
         } catch (e: Exception) {
             progressDialog.dismiss()
             Log.e("Error:", e.toString())

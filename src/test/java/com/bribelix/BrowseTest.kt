@@ -4,15 +4,21 @@ import android.content.Intent
 import android.view.Menu
 import android.view.View
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.bumptech.glide.Glide
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 3 to 7: the top menu, Info, Symptom, StretchList and Detail, over the shipped database. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +134,37 @@ class BrowseTest {
         assertEquals(null, neck.text(R.id.dt7))
         assertEquals("Relax your shoulders and tilt your head slowly to the side.", neck.text(R.id.dt9))
         assertEquals(setOf("1", "6"), RirekiManager().loadRirekiList(app)!!.toSet())
+    }
+
+    /** A loading screen that is turned (recreated) is left filled, with no loading dialog, and its old task ends quietly. */
+    @Test
+    fun screensTurnedWhileLoadingEndUpFilledWithNoDialog() {
+        english()
+        installDatabase()
+        FavoriteManager().saveFavorite(app, "2")
+        RirekiManager().saveRireki(app, "1")
+        val screens = listOf(Symptom::class.java to Intent().putExtra("menuid", "1"),
+            StretchList::class.java to Intent().putExtra("symptomid", "all").putExtra("sympname", "All"),
+            Favorite::class.java to Intent(), Rireki::class.java to Intent(), Detail::class.java to Intent().putExtra("stretchid", "1"))
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<String>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e.toString()) }
+        try {
+            for ((cls, intent) in screens) {
+                ShadowLog.reset()
+                @Suppress("UNCHECKED_CAST")
+                val controller = Robolectric.buildActivity(cls as Class<AppCompatActivity>, intent.setClass(app, cls)).setup()
+                waitUntil("the progress dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+                controller.recreate()
+                Thread.sleep(1000)
+                waitUntil("both tasks") { true }
+                val screen = controller.get()
+                assertTrue(cls.simpleName, if (screen is Detail) screen.isFilled() else screen.findViewById<ListView>(R.id.listview).adapter != null)
+                assertEquals(cls.simpleName, emptyList<Any>(),
+                    screen.supportFragmentManager.fragments.filter { (it as DialogFragment).dialog?.isShowing == true })
+                assertEquals(cls.simpleName, emptyList<String>(), ShadowLog.getLogsForTag("Error:").map { it.msg } + crashes)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 }

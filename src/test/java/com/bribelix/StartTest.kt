@@ -38,4 +38,17 @@ class StartTest {
         val menu = shadowOf(top).optionsMenu
         for (i in 0 until menu.size()) println("  menu: " + menu.getItem(i).title)
     }
+
+    /** Leaving during the splash and coming back runs it again, into a single top menu. */
+    @Test
+    fun splashLeftAndResumedOpensTopMenuOnce() {
+        val controller = Robolectric.buildActivity(Openning::class.java).setup()
+        waitUntil("the progress dialog") { ShadowDialog.getLatestDialog() != null }
+        controller.pause().stop().restart().resume()
+        val started = mutableListOf<android.content.Intent>()
+        waitUntil("the top menu") { nextStarted(controller.get())?.let { started.add(it) }; started.isNotEmpty() }
+        Thread.sleep(1500)
+        waitUntil("a second start") { nextStarted(controller.get())?.let { started.add(it) }; true }
+        assertEquals(listOf(Topmenu::class.java.name), started.map { it.component!!.className })
+    }
 }
