@@ -213,7 +213,6 @@ class Favorite : AppCompatActivity() {
                 Thread.sleep(300)
             }
 
-            fm = FavoriteManager()
             //リストを取得
             records = fm!!.loadList(applicationContext)
 

@@ -202,7 +202,6 @@ class Rireki : AppCompatActivity() {
                 Thread.sleep(300)
             }
 
-            rm = RirekiManager()
             var i = 0
             records = rm!!.loadRirekiList(applicationContext)!!
 
