@@ -42,14 +42,14 @@ class DataBaseHelper(private val mContext: Context) :
             CreateDBTask(mContext).execute(DB_PATH,ZIP_NAME)
         }
         if (db != null) {
-            if(db.version < DB_VERSION)  dBUpgrade() //zipdbのupgrade
+            if(db.version < DB_VERSION)  dbUpgrade() //zipdbのupgrade
 
             db!!.close()
         }
     }
 
     //Zip化されたdbをcreateする
-    private fun dBUpgrade(){
+    private fun dbUpgrade(){
         // The outdated file is deleted so the extracted copy replaces it.
         val delFile = File("$DB_PATH$DB_NAME")
         delFile.delete()

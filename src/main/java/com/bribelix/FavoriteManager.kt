@@ -71,7 +71,7 @@ class FavoriteManager {
     }
 
     fun loadList(context: Context?): Array<String?> {
-        val isEmpty: Array<String?>
+        val retArray: Array<String?>
         //SQLite & cursor
         val dbHelper = DBHelper(context)
         val db = dbHelper.readableDatabase
@@ -81,11 +81,11 @@ class FavoriteManager {
             // the order they were saved.
             val sql = "select tid from $DB_TABLE where 1 order by _id"
             cursor = db.rawQuery(sql, arrayOf())
-            isEmpty = arrayOfNulls(cursor.count)
+            retArray = arrayOfNulls(cursor.count)
             if (cursor.moveToFirst()) {
                 var count = 0
                 do {
-                    isEmpty[count] = cursor.getString(0)
+                    retArray[count] = cursor.getString(0)
                     count++
                 } while (cursor.moveToNext())
             }
@@ -98,7 +98,7 @@ class FavoriteManager {
                 db.close()
             }
         }
-        return isEmpty
+        return retArray
     }
 
     fun faDelete(context: Context?, tid: String?) {

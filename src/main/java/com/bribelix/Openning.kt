@@ -39,9 +39,9 @@ class Openning : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.openning)
-        val str_progressdialog = applicationContext.resources.getString(R.string.str_34)
+        val progressDialogMessage = applicationContext.resources.getString(R.string.str_34)
 
-        progressDialog = ProgressDialog.newInstance(str_progressdialog)
+        progressDialog = ProgressDialog.newInstance(progressDialogMessage)
 
         // Applies the system bar sizes as top and bottom margins so the layout clears them.
         // Returning CONSUMED stops child views from receiving the same insets again.

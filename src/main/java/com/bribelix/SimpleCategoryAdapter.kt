@@ -18,10 +18,10 @@ class SimpleCategoryAdapter(
     resource: Int, from: Array<String>, to: IntArray
 ) :
     SimpleAdapter(mContext, _list, resource, from, to) {
-    private val _layoutInfrater: LayoutInflater = LayoutInflater.from(mContext)
+    private val _layoutInflater: LayoutInflater = LayoutInflater.from(mContext)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val view: View = this._layoutInfrater.inflate(R.layout.simplecategoryadapter, parent, false)
+        val view: View = this._layoutInflater.inflate(R.layout.simplecategoryadapter, parent, false)
         val title1 = view.findViewById<TextView>(R.id.title)
         // A missing "title" shows as the text "null", while a missing "title2" shows as empty.
         title1.text = _list[position]["title"].toString()

@@ -69,10 +69,10 @@ class Stopsetting : AppCompatActivity() {
         }
 
         sm = SdManager(applicationContext)
-        val StopSetting = sm!!.loadStopSetting()!!
-        musicValue = StopSetting[0]
-        vibValue = StopSetting[1]
-        timerValue = StopSetting[2]
+        val stopSetting = sm!!.loadStopSetting()!!
+        musicValue = stopSetting[0]
+        vibValue = stopSetting[1]
+        timerValue = stopSetting[2]
         //サウンドプールの設定
         //サウンド再生したときの設定　用途（今回はメディア）
         val audioAttributes: AudioAttributes

@@ -46,7 +46,7 @@ class StretchList : AppCompatActivity() {
     private var dm: DataManager? = null
     private var sympname: String? = null
     private var symptomid: String? = null
-    private var tITLE: String? = null
+    private var title: String? = null
     private var webUrl: String? = null
     private var myLocale: String? = null
     lateinit var adView: AdView
@@ -156,7 +156,7 @@ class StretchList : AppCompatActivity() {
                 Log.v("match", Objects.requireNonNull<String?>(matcher4.group(1)))
             }
             // App indexing in onStart and onStop reports the list under this title and the link itself.
-            tITLE = sympname + "のストレッチ"
+            title = sympname + "のストレッチ"
             webUrl = url.toString()
         }
         // Read here so that onStart and onStop can gate app indexing on it.
@@ -264,12 +264,12 @@ class StretchList : AppCompatActivity() {
         if (myLocale == "ja_JP" && Intent.ACTION_VIEW == intent.action) {
             val appIndex = FirebaseAppIndex.getInstance(applicationContext)
             val viewAction = Indexable.Builder()
-                .setName(tITLE!!)
+                .setName(title!!)
                 .setUrl(webUrl!!)
                 .build()
             appIndex.update(viewAction)
             FirebaseUserActions.getInstance(applicationContext)
-                .start(Actions.newView(tITLE, webUrl))
+                .start(Actions.newView(title, webUrl))
         }
     }
 
@@ -281,7 +281,7 @@ class StretchList : AppCompatActivity() {
         // Ends the view action started in onStart, under the same condition.
         if (myLocale == "ja_JP" && Intent.ACTION_VIEW == intent.action) {
             FirebaseUserActions.getInstance(applicationContext)
-                .end(Actions.newView(tITLE!!, webUrl!!))
+                .end(Actions.newView(title!!, webUrl!!))
         }
         super.onStop()
     }

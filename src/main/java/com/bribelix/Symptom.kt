@@ -70,11 +70,11 @@ class Symptom : AppCompatActivity() {
         adRequest = AdRequest.Builder().build()
 
         //遷移元から渡されたメニューIDを取得します。extrasが無い場合は"1"とします。
-        val intext = intent.extras
+        val extras = intent.extras
         // With no extras at all the menu ID defaults to "1". If extras exist but lack "menuid",
         // this yields null and the check below throws. A stored value that is not a String fails
         // the cast.
-        val menuid: String? = if (intext != null) intext.getCharSequence("menuid") as String? else "1"
+        val menuid: String? = if (extras != null) extras.getCharSequence("menuid") as String? else "1"
 
         checkNotNull(menuid) { "Required value was null." }
 

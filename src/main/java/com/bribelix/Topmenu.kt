@@ -45,7 +45,7 @@ class Topmenu : AppCompatActivity() {
     private lateinit var adView: AdView
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     // Web検索
-    private val tITLE = "ストレッチ方法を覚えるならストレッチ1.2.3"
+    private val title = "ストレッチ方法を覚えるならストレッチ1.2.3"
     private val webUrl = "https://www.site.example/"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -348,12 +348,12 @@ class Topmenu : AppCompatActivity() {
         // App indexing and the view action run only for the exact "ja_JP" locale. start() here
         // must pair with end() in onStop using the same title and URL.
         if (myLocale == "ja_JP") {
-            val client = Indexable.Builder().setName(this.tITLE) //the web title of this app
+            val client = Indexable.Builder().setName(this.title) //the web title of this app
                 .setUrl(this.webUrl) //the web url
                 .build()
 
             FirebaseAppIndex.getInstance(applicationContext).update(client)
-            FirebaseUserActions.getInstance(applicationContext).start(Actions.newView(tITLE, webUrl))
+            FirebaseUserActions.getInstance(applicationContext).start(Actions.newView(title, webUrl))
         }
     }
 
@@ -365,7 +365,7 @@ class Topmenu : AppCompatActivity() {
         // This ends the view before super.onStop, with the same locale check as onStart, so a
         // start is never left without its end.
         if (myLocale == "ja_JP") {
-            FirebaseUserActions.getInstance(applicationContext).end(Actions.newView(tITLE, webUrl))
+            FirebaseUserActions.getInstance(applicationContext).end(Actions.newView(title, webUrl))
         }
         super.onStop()
     }
