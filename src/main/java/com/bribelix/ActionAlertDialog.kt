@@ -43,7 +43,7 @@ class ActionAlertDialog (context: Context,private var timerValue: Int): AlertDia
     init {
         val inflater= layoutInflater
         val layout:LinearLayout=inflater.inflate(R.layout.alert_d,null) as LinearLayout
-        aTxt = layout.findViewById(R.id.alertD_txt)  as TextView
+        aTxt = layout.findViewById(R.id.alertD_txt)
         setIcon(R.drawable.ic_stopwatch)
         setTitle(context.resources.getString(R.string.str_19))
         // aTxt must already be assigned here, since every tick writes to it.

@@ -44,7 +44,7 @@ class DataBaseHelper(private val mContext: Context) :
         if (db != null) {
             if(db.version < DB_VERSION)  dbUpgrade() //zipdbのupgrade
 
-            db!!.close()
+            db.close()
         }
     }
 

@@ -199,7 +199,6 @@ class Detail : AppCompatActivity() {
         fm = FavoriteManager()
         rm = RirekiManager()
 
-        val intent = intent
         val action = intent.action
         val uri = intent.data
         if (Intent.ACTION_VIEW == action) {
@@ -322,7 +321,6 @@ class Detail : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val intent = intent
         val action = intent.action
         if (myLocale == "ja_JP") {
             if (Intent.ACTION_VIEW == action) {

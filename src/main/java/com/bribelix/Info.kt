@@ -120,7 +120,7 @@ class Info : AppCompatActivity() {
                 view.setImageBitmap(null)
                 view.setImageDrawable(null)
             } else if (view is WebView) {
-                (view as WebView).destroy()
+                view.destroy()
             }
             if (view is ViewGroup) {
                 // The child count is read once before the loop; the loop only reads children and

@@ -96,13 +96,12 @@ class Openning : AppCompatActivity() {
                 try{
                     progressDialog.dismiss()
 
-                    var animation : AlphaAnimation
-                    animation = AlphaAnimation(0.0f,1.0f)
+                    val animation = AlphaAnimation(0.0f,1.0f)
                     // Fades from transparent to opaque over 1000 ms. Moving on waits for
                     // onAnimationEnd.
                     animation.duration = 1000
 
-                    var openimage = findViewById<ImageView>(R.id.openimage)
+                    val openimage = findViewById<ImageView>(R.id.openimage)
                     openimage.startAnimation(animation)
 
                     animation.setAnimationListener(object : Animation.AnimationListener {

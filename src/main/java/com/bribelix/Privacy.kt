@@ -197,25 +197,22 @@ class Privacy : AppCompatActivity() {
             if (view is ImageView) {
                 // Clears both the bitmap and the drawable so the ImageView holds no image
                 // reference.
-                val imageView = view
-                imageView.setImageBitmap(null)
-                imageView.setImageDrawable(null)
+                view.setImageBitmap(null)
+                view.setImageDrawable(null)
             }
             // WebViewの場合
             else if (view is WebView) {
-                val webView = view
                 // Destroy must come last, because the WebView cannot be used after destroy().
-                webView.clearCache(true)
-                webView.clearHistory()
-                webView.stopLoading()
-                webView.destroy()
+                view.clearCache(true)
+                view.clearHistory()
+                view.stopLoading()
+                view.destroy()
             }
 
             // 処理を終えたらViewGroupでもあれば再帰的に走査する
             if (view is ViewGroup) {
-                val viewGroup = view
-                (0 until viewGroup.childCount).forEach { i ->
-                    val childView = viewGroup.getChildAt(i)
+                (0 until view.childCount).forEach { i ->
+                    val childView = view.getChildAt(i)
                     cleanupView(childView)
                 }
             }

@@ -3,7 +3,6 @@ package com.bribelix
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
@@ -28,7 +27,7 @@ class ProgressDialog : DialogFragment() {
         val inflater = requireActivity().layoutInflater
         // Null parent, because the AlertDialog supplies the container for the custom view.
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
-        (dialogView.findViewById<View>(R.id.progress_message) as TextView).text = message
+        dialogView.findViewById<TextView>(R.id.progress_message).text = message
         builder.setView(dialogView)
         return builder.create()
     }

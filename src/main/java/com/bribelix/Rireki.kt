@@ -84,13 +84,12 @@ class Rireki : AppCompatActivity() {
         MobileAds.initialize(this) { }
         adView = findViewById(R.id.adView)
         adRequest = AdRequest.Builder().build()
-        val adRequest2 = adRequest
 
         // インタースティシャル広告関連 広告ユニットID
         val adunitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         // The callback either stores the loaded ad or clears it, so the click handler's null check
         // decides whether an ad is shown.
-        InterstitialAd.load(this, adunitId, adRequest2,
+        InterstitialAd.load(this, adunitId, adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     mInterstitialAd = interstitialAd
@@ -106,7 +105,7 @@ class Rireki : AppCompatActivity() {
         // Opens the detail screen first, then shows the interstitial over it, but only if one
         // finished loading and was not shown yet.
         lv.setOnItemClickListener { parent, _, position, _ ->
-            val item = (parent as ListView).getItemAtPosition(position) as Map<*, *>
+            val item = parent.getItemAtPosition(position) as Map<*, *>
             startActivity(item["intent"] as Intent?)
             if (mInterstitialAd != null) {
                 mInterstitialAd!!.show(this)
@@ -181,7 +180,7 @@ class Rireki : AppCompatActivity() {
             }
 
             if (view is ViewGroup) {
-                for (i in 0 until view.getChildCount()) {
+                for (i in 0 until view.childCount) {
                     cleanupView(view.getChildAt(i))
                 }
             }

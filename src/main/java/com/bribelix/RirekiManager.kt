@@ -116,7 +116,7 @@ class RirekiManager {
             var tCount = 0
 
             // count() returns a single row, so the loop reads one value.
-            if (cr!!.moveToFirst()) {
+            if (cr.moveToFirst()) {
                 do {
                     val getStr = cr.getString(0)
                     tCount = getStr.toInt()
@@ -155,7 +155,7 @@ class RirekiManager {
             // Cursor取得
             cr = db.rawQuery("select tid from " + DB_TABLE + " where 1 order by dtime desc", arrayOf<String>())
             // Sized to the row count with newest first. An empty table yields an empty array.
-            retArray = arrayOfNulls(cr!!.count)
+            retArray = arrayOfNulls(cr.count)
 
             var i = 0
 

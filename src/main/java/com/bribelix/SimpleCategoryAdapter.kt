@@ -32,7 +32,7 @@ class SimpleCategoryAdapter(
         Glide.with(mContext).load(_list[position]["photo"])
             .override(100, 100)
             .placeholder(R.drawable.spinner1)
-            .into(view.findViewById<View>(R.id.list_photo) as ImageView)
+            .into(view.findViewById<ImageView>(R.id.list_photo))
 
         return view
     }

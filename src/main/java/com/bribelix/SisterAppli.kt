@@ -52,16 +52,15 @@ class SisterAppli : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)    //広告のロード
 
-        var supporActionBar = supportActionBar
-        supporActionBar?.setTitle(resources.getString(R.string.str_101))
+        supportActionBar?.setTitle(resources.getString(R.string.str_101))
 
         // 読み込みの進捗をプログレスバーに表示する
         wv = findViewById(R.id.wv)
         wv.settings.javaScriptEnabled = true
         wv.webChromeClient = object: WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
-                var progressBarWrapperContainer: View = findViewById(R.id.progress_bar_wrapper)
-                var progressBar: ProgressBar = findViewById(R.id.progress_bar)
+                val progressBarWrapperContainer: View = findViewById(R.id.progress_bar_wrapper)
+                val progressBar: ProgressBar = findViewById(R.id.progress_bar)
                 progressBar.progress = newProgress
                 // The wrapper hides only at 100. Any lower value, such as the start of a new page
                 // load, shows it again.
@@ -84,7 +83,7 @@ class SisterAppli : AppCompatActivity() {
         wv.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         // システムバーの分だけrootに上下の余白を設定する
-        var root = findViewById<LinearLayout>(R.id.root)
+        val root = findViewById<LinearLayout>(R.id.root)
         // Edge-to-edge lets content draw under the system bars, so root is pushed in by their
         // height. Returning CONSUMED stops child views from receiving the same insets and adding
         // the space twice.

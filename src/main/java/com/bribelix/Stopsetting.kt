@@ -75,8 +75,7 @@ class Stopsetting : AppCompatActivity() {
         timerValue = stopSetting[2]
         //サウンドプールの設定
         //サウンド再生したときの設定　用途（今回はメディア）
-        val audioAttributes: AudioAttributes
-        audioAttributes = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA) // サウンド再生したときの設定　コンテンツ種別（今回は音楽）
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC) // サウンドプールのビルド
             .build()
@@ -90,11 +89,11 @@ class Stopsetting : AppCompatActivity() {
         // The five samples must stay in this order, because a music code minus one is used as the
         // index.
         soundID = IntArray(5)
-        soundID[0] = soundPool!!.load(applicationContext, R.raw.bell1, 1)
-        soundID[1] = soundPool!!.load(applicationContext, R.raw.bell2, 1)
-        soundID[2] = soundPool!!.load(applicationContext, R.raw.bell3, 1)
-        soundID[3] = soundPool!!.load(applicationContext, R.raw.pyoro, 1)
-        soundID[4] = soundPool!!.load(applicationContext, R.raw.voice, 1)
+        soundID[0] = soundPool.load(applicationContext, R.raw.bell1, 1)
+        soundID[1] = soundPool.load(applicationContext, R.raw.bell2, 1)
+        soundID[2] = soundPool.load(applicationContext, R.raw.bell3, 1)
+        soundID[3] = soundPool.load(applicationContext, R.raw.pyoro, 1)
+        soundID[4] = soundPool.load(applicationContext, R.raw.voice, 1)
 
         //音楽選択
         val spMusic = findViewById<Spinner>(R.id.musiclist)
@@ -122,7 +121,7 @@ class Stopsetting : AppCompatActivity() {
                 position: Int,
                 id: Long,
             ) {
-                val strMusic = (parent as Spinner).selectedItem.toString()
+                val strMusic = parent.selectedItem.toString()
                 // The lookup is by the displayed label, so each music_list entry must equal one of
                 // str_6 to str_11 exactly. Any other label gives null and the check below throws.
                 musicValue = musicmap[strMusic]
@@ -142,7 +141,7 @@ class Stopsetting : AppCompatActivity() {
             // (bell3). Code "0" would give index -1, but the trial button is disabled while "0" is
             // selected.
             val playMusic = musicValue!!.toInt() - 1
-            soundPool!!.play(soundID[playMusic], 1.0f, 1.0f, 1, 0, 1.0f)
+            soundPool.play(soundID[playMusic], 1.0f, 1.0f, 1, 0, 1.0f)
         }
 
         //振動選択
@@ -186,7 +185,7 @@ class Stopsetting : AppCompatActivity() {
                 position: Int,
                 id: Long,
             ) {
-                val strTimer = (parent as Spinner).selectedItem.toString()
+                val strTimer = parent.selectedItem.toString()
                 // This stores seconds, for example "25", not the position. A label missing from
                 // timermap leaves timerValue null, and null is what gets saved.
                 timerValue = timermap[strTimer]

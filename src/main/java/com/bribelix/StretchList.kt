@@ -34,7 +34,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
-import java.util.Objects
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import androidx.appcompat.app.AppCompatActivity
@@ -63,7 +62,7 @@ class StretchList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         progressDialog = ProgressDialog.newInstance(applicationContext.resources.getString(R.string.str_34))
         setContentView(R.layout.stretchlist)
-        val myToolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.my_toolbar)
         this.setSupportActionBar(myToolbar)
         myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
         myToolbar.setNavigationOnClickListener { v: View? -> finish() }
@@ -139,21 +138,21 @@ class StretchList : AppCompatActivity() {
             if (matcher2.find()) {
                 symptomid = map.get(matcher2.group(1))
                 sympname = matcher2.group(1)
-                Log.v("match", Objects.requireNonNull<String?>(matcher2.group(1)))
+                Log.v("match", matcher2.group(1)!!)
             }
             val regex3: Pattern = Pattern.compile("^(.*)_ストレッチ$")
             val matcher3: Matcher = regex3.matcher(strings[1])
             if (matcher3.find()) {
                 symptomid = map.get(matcher3.group(1))
                 sympname = matcher3.group(1)
-                Log.v("match", Objects.requireNonNull<String?>(matcher3.group(1)))
+                Log.v("match", matcher3.group(1)!!)
             }
             val regex4: Pattern = Pattern.compile("^(.*)-ストレッチ$")
             val matcher4: Matcher = regex4.matcher(strings[1])
             if (matcher4.find()) {
                 symptomid = map.get(matcher4.group(1))
                 sympname = matcher4.group(1)
-                Log.v("match", Objects.requireNonNull<String?>(matcher4.group(1)))
+                Log.v("match", matcher4.group(1)!!)
             }
             // App indexing in onStart and onStop reports the list under this title and the link itself.
             title = sympname + "のストレッチ"
@@ -183,7 +182,7 @@ class StretchList : AppCompatActivity() {
             actionBar.setTitle(sympname)
         }
 
-        lv = findViewById<View>(R.id.listview) as ListView
+        lv = findViewById(R.id.listview)
 
         // Loading runs off the main thread. stretchListTask switches to Main for every UI step.
         lifecycleScope.launch(Dispatchers.Default) {
@@ -194,7 +193,7 @@ class StretchList : AppCompatActivity() {
         lv.onItemClickListener =
             AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View, position: Int, id: Long ->
                 val item =
-                    (parent as ListView).getItemAtPosition(position) as Map<*, *>
+                    parent.getItemAtPosition(position) as Map<*, *>
 
                 //logEventメソッド呼び出し
                 val params: Bundle = Bundle()
@@ -342,7 +341,7 @@ class StretchList : AppCompatActivity() {
                             R.id.title2
                         )
                     )
-                    lv.setFastScrollEnabled(true)
+                    lv.isFastScrollEnabled = true
                     lv.adapter = adapter
                 } finally {
                     // Runs even if building the rows throws, so the dialog never stays open.
@@ -367,11 +366,11 @@ class StretchList : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val superresult = super.onCreateOptionsMenu(menu)
         // Item ids 1 to 3 must match the branches in onOptionsItemSelected.
-        menu.add(0, 1, 0, this.getResources().getString(R.string.str_40))
+        menu.add(0, 1, 0, resources.getString(R.string.str_40))
             .setIcon(android.R.drawable.ic_menu_revert)
-        menu.add(0, 2, 0, this.getResources().getString(R.string.str_41))
+        menu.add(0, 2, 0, resources.getString(R.string.str_41))
             .setIcon(android.R.drawable.ic_menu_save)
-        menu.add(0, 3, 0, this.getResources().getString(R.string.str_54))
+        menu.add(0, 3, 0, resources.getString(R.string.str_54))
             .setIcon(android.R.drawable.ic_menu_recent_history)
         return superresult
     }

@@ -76,7 +76,7 @@ class Symptom : AppCompatActivity() {
         // the cast.
         val menuid: String? = if (extras != null) extras.getCharSequence("menuid") as String? else "1"
 
-        checkNotNull(menuid) { "Required value was null." }
+        checkNotNull(menuid)
 
         // Only "1", "2" and "3" fill the list. Any other ID leaves the list empty, the title unset
         // and the ad unloaded.
@@ -178,7 +178,7 @@ class Symptom : AppCompatActivity() {
         lv.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The item is the row map built in onCreate.
-                val item = (parent as ListView).getItemAtPosition(position) as Map<*, *>
+                val item = parent.getItemAtPosition(position) as Map<*, *>
 
                 val bundle1 = Bundle()  //↓クラス名とメニューIDを付ける↓
                 bundle1.putString("screen_name", this@Symptom.javaClass.simpleName)
