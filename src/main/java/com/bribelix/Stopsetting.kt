@@ -200,9 +200,9 @@ class Stopsetting : AppCompatActivity() {
             // removes itself.
             sm!!.saveStopSetting(musicValue, vibValue, timerValue)
             //ストレッチ終了後の設定
-            val i = Intent(applicationContext, Detail::class.java)
+            val intent = Intent(applicationContext, Detail::class.java)
                 .putExtra("stretchid", stretchid)
-            startActivity(i)
+            startActivity(intent)
             finish()
         }
 
@@ -276,29 +276,29 @@ class Stopsetting : AppCompatActivity() {
         when (item.itemId) {
             1 -> {
                 //Firebase Analytics
-                val fBundle = Bundle()
-                fBundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, javaClass.simpleName)
-                fBundle.putString("button_action", "TOPへ")
-                mFirebaseAnalytics!!.logEvent("eventlog", fBundle)
-                val i = Intent(applicationContext, Topmenu::class.java)
-                startActivity(i)
+                val bundle = Bundle()
+                bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, javaClass.simpleName)
+                bundle.putString("button_action", "TOPへ")
+                mFirebaseAnalytics!!.logEvent("eventlog", bundle)
+                val intent = Intent(applicationContext, Topmenu::class.java)
+                startActivity(intent)
             }
             2 -> {
                 //Firebase Analytics
-                val gBundle = Bundle()
-                gBundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, javaClass.simpleName)
-                gBundle.putString("button_action", "MYストレッチリスト")
-                mFirebaseAnalytics!!.logEvent("eventlog", gBundle)
-                val f = Intent(applicationContext, Favorite::class.java)
-                startActivity(f)
+                val bundle = Bundle()
+                bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, javaClass.simpleName)
+                bundle.putString("button_action", "MYストレッチリスト")
+                mFirebaseAnalytics!!.logEvent("eventlog", bundle)
+                val intent = Intent(applicationContext, Favorite::class.java)
+                startActivity(intent)
             }
             3 -> {
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, javaClass.simpleName)
                 bundle.putString("button_action", "閲覧履歴")
                 mFirebaseAnalytics!!.logEvent("eventlog", bundle)
-                val s = Intent(applicationContext, Rireki::class.java)
-                startActivity(s)
+                val intent = Intent(applicationContext, Rireki::class.java)
+                startActivity(intent)
             }
         }
         // Handled ids also return the superclass result.
